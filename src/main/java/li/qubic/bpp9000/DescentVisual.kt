@@ -40,7 +40,7 @@ class DescentVisual : MiningVisual {
     }
 
     override fun draw(cv: Canvas, cx: Float, cy: Float, r: Float, c: Context) {
-        fun dp(v: Float) = Theme.dp(c, v)
+        fun dp(v: Float) = Theme.dp(c, v).toFloat()
         val t = time
         // The second runner trails by half a cycle, so one is mid-spiral while the other restarts.
         val u = (t + 0.5f) % 1f

@@ -120,7 +120,7 @@ class MiningButton(c: Context) : View(c) {
     private fun withAlpha(color: Int, alpha: Int): Int = Theme.withAlpha(color, alpha)
 
     override fun onDraw(cv: Canvas) {
-        val dp: (Float) -> Float = { Theme.dp(context, it) }
+        val dp: (Float) -> Float = { Theme.dp(context, it).toFloat() }
         val w = width.toFloat(); val h = height.toFloat()
         val cx = w / 2; val cy = h / 2
         // The 14 dp margin covers the bloom. The outermost ring sits 4 × 3.2 = 12.8 dp out, plus

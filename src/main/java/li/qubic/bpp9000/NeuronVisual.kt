@@ -103,7 +103,7 @@ class NeuronVisual : MiningVisual {
 
     override fun draw(cv: Canvas, cx: Float, cy: Float, r: Float, c: Context) {
         ensureGeometry(cx, cy, r)
-        val dp = { v: Float -> Theme.dp(c, v) }
+        val dp = { v: Float -> Theme.dp(c, v).toFloat() }
         val t = time
 
         var sum = 0f

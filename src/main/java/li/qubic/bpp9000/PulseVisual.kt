@@ -44,7 +44,7 @@ class PulseVisual : MiningVisual {
         val a = ((1f - t) * 190).toInt().coerceIn(0, 255) // fades as the ring expands
         // Skips the last ~1.6% of the cycle, where alpha truncates to 2 or less.
         if (a <= 2) return
-        ring.strokeWidth = Theme.dp(c, 2.6f - eased * 1.4f)
+        ring.strokeWidth = Theme.dp(c, 2.6f - eased * 1.4f).toFloat()
         ring.color = Theme.withAlpha(0xFF94D1B3.toInt(), a)
         cv.drawCircle(cx, cy, rr, ring)
     }

@@ -53,7 +53,7 @@ class RadarVisual : MiningVisual {
     override fun stop() { anim?.cancel(); anim = null }
 
     override fun draw(cv: Canvas, cx: Float, cy: Float, r: Float, c: Context) {
-        val dp = { v: Float -> Theme.dp(c, v) }
+        val dp = { v: Float -> Theme.dp(c, v).toFloat() }
         // With canvas y pointing down, the sweep turns clockwise from the +x axis.
         val deg = time * 360f
         // faint range rings and rim ticks

@@ -61,7 +61,7 @@ class ReactorVisual : MiningVisual {
     }
 
     override fun draw(cv: Canvas, cx: Float, cy: Float, r: Float, c: Context) {
-        fun dp(v: Float) = Theme.dp(c, v)
+        fun dp(v: Float) = Theme.dp(c, v).toFloat()
 
         // main orbital guide
         track.strokeWidth = dp(1.6f)
