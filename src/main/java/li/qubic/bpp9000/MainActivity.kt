@@ -1,16 +1,25 @@
 package li.qubic.bpp9000
 
 import android.app.Activity
+import android.app.AlertDialog
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import android.view.Gravity
+import android.view.Menu
+import android.view.MenuItem
 import android.view.View
 import android.widget.LinearLayout
+import android.widget.RadioButton
+import android.widget.RadioGroup
+import android.widget.ScrollView
+import android.widget.Switch
 import android.widget.TextView
+import java.text.DateFormat
+import java.util.Date
 
-/** Dashboard: the mining button above the device card. */
+/** Dashboard: the mining button above the device card; settings and history from the options menu. */
 class MainActivity : Activity() {
 
     private lateinit var root: LinearLayout
@@ -84,9 +93,75 @@ class MainActivity : Activity() {
         if (tv.text.toString() != t) { tv.text = t; Theme.flash(tv) }
     }
 
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menu.add(0, R.string.settings_title, 0, R.string.settings_title)
+        menu.add(0, R.string.history_title, 0, R.string.history_title)
+        return true
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        when (item.itemId) {
+            R.string.settings_title -> settings()
+            R.string.history_title -> history()
+            else -> return super.onOptionsItemSelected(item)
+        }
+        return true
+    }
+
+    private fun settings() = dialog(R.string.settings_title) { box ->
+        box.addView(Theme.label(this, getString(R.string.settings_mining_animation)))
+        box.addView(RadioGroup(this).apply {
+            for ((style, visual) in VISUALS) addView(RadioButton(context).apply {
+                text = getString(visual.first); setTextColor(Theme.TEXT); typeface = Theme.font(context)
+                isChecked = style == Theme.visualStyle
+                setOnClickListener { Theme.setVisualStyle(context, style); button.setVisual(visual.second()) }
+            })
+        })
+        box.addView(Theme.label(this, getString(R.string.settings_appearance)))
+        box.addView(Switch(this).apply {
+            text = getString(R.string.settings_dark_mode); setTextColor(Theme.TEXT); typeface = Theme.font(context)
+            isChecked = Theme.isDark
+            setOnCheckedChangeListener { _, on -> Theme.setDark(context, on); paint() }
+        })
+    }
+
+    private fun history() = dialog(R.string.history_title) { box ->
+        val now = System.currentTimeMillis()
+        box.addView(Theme.label(this, getString(R.string.history_total_time)))
+        box.addView(Theme.value(this, Theme.elapsed(HistoryStore.totalMiningMs(this))))
+        box.addView(Theme.label(this, getString(R.string.history_sessions)))
+        val sessions = HistoryStore.sessions(this)
+        if (sessions.isEmpty()) box.addView(Theme.value(this, getString(R.string.history_no_sessions)))
+        for (s in sessions) box.addView(Theme.value(this, "${DATE.format(Date(s.startMs))}  " +
+            Theme.elapsed((s.endMs ?: now) - s.startMs) + (if (s.endMs == null) "  " + getString(R.string.session_running) else "")))
+        box.addView(Theme.label(this, getString(R.string.history_recent_solutions)))
+        val solutions = HistoryStore.solutions(this)
+        if (solutions.isEmpty()) box.addView(Theme.value(this, getString(R.string.history_no_solutions)))
+        for (s in solutions) {
+            val min = (now - s.timeMs) / 60_000
+            box.addView(Theme.value(this, "${s.nonceHex}  " + when {
+                min < 1 -> getString(R.string.time_just_now)
+                min < 60 -> getString(R.string.time_minutes_ago, min)
+                min < 24 * 60 -> getString(R.string.time_hours_ago, min / 60)
+                else -> DATE.format(Date(s.timeMs))
+            }))
+        }
+    }
+
+    /** A dialog on Theme's card, with the title and rows that [fill] adds. */
+    private fun dialog(title: Int, fill: (LinearLayout) -> Unit) {
+        val pad = Theme.dp(this, 20f)
+        val box = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(pad, pad, pad, pad) }
+        box.addView(Theme.value(this, getString(title), big = true))
+        fill(box)
+        AlertDialog.Builder(this).setView(ScrollView(this).apply { addView(box) }).show()
+            .window?.setBackgroundDrawable(Theme.card(this))
+    }
+
     companion object {
         private const val DASH = "–"
         private val STATS = listOf(R.string.stat_runtime, R.string.stat_cpu_load, R.string.stat_temperature, R.string.stat_power_used)
+        private val DATE = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT)
 
         /** The mining animations by the style name that Theme saves, with their labels. */
         val VISUALS: Map<String, Pair<Int, () -> MiningVisual>> = linkedMapOf(

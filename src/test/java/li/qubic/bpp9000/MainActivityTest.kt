@@ -2,10 +2,13 @@ package li.qubic.bpp9000
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.drawable.ColorDrawable
 import android.os.BatteryManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.RadioButton
+import android.widget.Switch
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -17,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -42,6 +46,14 @@ class MainActivityTest {
         return (row.getChildAt(1) as TextView).text.toString()
     }
 
+    /** As a new process finds it: Theme's defaults until Theme.init reads the saved choices. */
+    private fun newProcess() = Theme::class.java.run {
+        getDeclaredField("visualStyle").apply { isAccessible = true }.set(null, "rain")
+        getDeclaredField("isDark").apply { isAccessible = true }.setBoolean(null, false)
+    }
+
+    private fun dialogTexts() = views(ShadowDialog.getLatestDialog().window!!.decorView)
+        .filterIsInstance<TextView>().map { it.text.toString() }
 
     @Test
     fun opensIdleOnTheSavedVisualAndMinesOnTap() {
@@ -81,5 +93,57 @@ class MainActivityTest {
         idle(1000)
         assertEquals("1950 mW", stat(a, R.string.stat_power_used))
         assertEquals("%.1f °C".format(DeviceStats.temperatureC(a)), stat(a, R.string.stat_temperature))
+    }
+
+    @Test
+    fun chosenAnimationIsSavedAndShownAtOnce() {
+        val c = start()
+        val b = button(c.get())
+        b.performClick(); idle(1000)
+        shadowOf(c.get()).clickMenuItem(R.string.settings_title)
+        views(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<RadioButton>()
+            .single { it.text == "Radar" }.performClick()
+        assertEquals("radar", Theme.visualStyle)
+        assertTrue(visual(b) is RadarVisual)
+        assertTrue(b.running)
+
+        c.pause().stop().destroy()
+        newProcess()
+        assertTrue(visual(button(start().get())) is RadarVisual)
+    }
+
+    @Test
+    fun darkModeRepaintsAndHolds() {
+        val c = start()
+        shadowOf(c.get()).clickMenuItem(R.string.settings_title)
+        views(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<Switch>().single().performClick()
+        assertTrue(Theme.isDark)
+        assertEquals(0xFF111827.toInt(), (root(c.get()).background as ColorDrawable).color)
+
+        c.pause().stop().destroy()
+        newProcess()
+        val again = start().get()
+        assertTrue(Theme.isDark)
+        assertEquals(Theme.BG, (root(again).background as ColorDrawable).color)
+    }
+
+    @Test
+    fun historyListsSessionsAndSolutions() {
+        val a = start().get()
+        shadowOf(a).clickMenuItem(R.string.history_title)
+        assertTrue(dialogTexts().containsAll(listOf("No sessions yet", "No solutions yet")))
+
+        val now = System.currentTimeMillis()
+        java.io.File(a.filesDir, "history.log").writeText("S|${now - 120_000}|\nE|${now - 60_000}|\n")
+        val b = button(a)
+        b.performClick(); idle(1000); b.performClick()
+        HistoryStore.addSolution(a, "00ff12ab")
+        shadowOf(a).clickMenuItem(R.string.history_title)
+        val texts = dialogTexts()
+        assertEquals("1:00", texts[texts.indexOf("TOTAL MINING TIME") + 1])
+        val rows = texts.subList(texts.indexOf("SESSIONS") + 1, texts.indexOf("RECENT SOLUTIONS"))
+        assertEquals(2, rows.size)
+        assertTrue(rows[0].endsWith("  0:00") && rows[1].endsWith("  1:00"))
+        assertTrue(texts.contains("00ff12ab  just now"))
     }
 }
