@@ -52,8 +52,9 @@ class MainActivityTest {
         getDeclaredField("isDark").apply { isAccessible = true }.setBoolean(null, false)
     }
 
-    private fun dialogTexts() = views(ShadowDialog.getLatestDialog().window!!.decorView)
-        .filterIsInstance<TextView>().map { it.text.toString() }
+    private fun dialogViews() = views(ShadowDialog.getLatestDialog().window!!.decorView)
+
+    private fun dialogTexts() = dialogViews().filterIsInstance<TextView>().map { it.text.toString() }
 
     @Test
     fun opensIdleOnTheSavedVisualAndMinesOnTap() {
@@ -72,6 +73,8 @@ class MainActivityTest {
         idle(5000) // Robolectric's animations move its clock on by more than this
         assertNotEquals(first, b.elapsedText)
         assertEquals(b.elapsedText, stat(a, R.string.stat_runtime))
+        val heartbeat = a.getSharedPreferences("bpp9000_history_hb", 0).getLong("last_heartbeat_ms", 0)
+        assertTrue(heartbeat >= HistoryStore.sessions(a).single().startMs)
 
         b.performClick()
         assertFalse(b.running)
@@ -101,8 +104,7 @@ class MainActivityTest {
         val b = button(c.get())
         b.performClick(); idle(1000)
         shadowOf(c.get()).clickMenuItem(R.string.settings_title)
-        views(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<RadioButton>()
-            .single { it.text == "Radar" }.performClick()
+        dialogViews().filterIsInstance<RadioButton>().single { it.text == "Radar" }.performClick()
         assertEquals("radar", Theme.visualStyle)
         assertTrue(visual(b) is RadarVisual)
         assertTrue(b.running)
@@ -116,7 +118,7 @@ class MainActivityTest {
     fun darkModeRepaintsAndHolds() {
         val c = start()
         shadowOf(c.get()).clickMenuItem(R.string.settings_title)
-        views(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<Switch>().single().performClick()
+        dialogViews().filterIsInstance<Switch>().single().performClick()
         assertTrue(Theme.isDark)
         assertEquals(0xFF111827.toInt(), (root(c.get()).background as ColorDrawable).color)
 
