@@ -51,17 +51,16 @@ class DescentVisual : MiningVisual {
             contour.pathEffect = DashPathEffect(dashC, 0f); dashFor = rnd
         }
         contour.strokeWidth = dp(1f)
-        val pnt = 0xFF94D1B3.toInt()
         for (i in CONTOURS.indices) {
             cv.drawCircle(cx, cy, CONTOURS[i] * rnd, contour.apply {
                 // Only the innermost contour pulses, with alpha 26 + 100·max(t,u)³. At 0.9 that
                 // gives 26 + 72 = 98, and it nears 126 as a runner arrives.
-                color = Theme.withAlpha(pnt, if (i == 0) 26 + (100 * max(t, u).pow(3f)).toInt() else 26)
+                color = Theme.withAlpha(Theme.CELADON, if (i == 0) 26 + (100 * max(t, u).pow(3f)).toInt() else 26)
             })
         }
         // two runners = always something moving
-        drawRunner(cv, cx, cy, rnd, t, pnt, ::dp)
-        drawRunner(cv, cx, cy, rnd, u, pnt, ::dp)
+        drawRunner(cv, cx, cy, rnd, t, Theme.CELADON, ::dp)
+        drawRunner(cv, cx, cy, rnd, u, Theme.CELADON, ::dp)
     }
 
     private fun drawRunner(cv: Canvas, cx: Float, cy: Float, r: Float, u: Float, col: Int, d: (Float) -> Float) {

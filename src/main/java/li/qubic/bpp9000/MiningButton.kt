@@ -126,7 +126,7 @@ class MiningButton(c: Context) : View(c) {
         // The 14 dp margin covers the bloom. The outermost ring sits 4 × 3.2 = 12.8 dp out, plus
         // half of the 1.3 dp stroke, for about 13.5 dp.
         val radius = min(w, h) / 2f - dp(14f)
-        val accent = if (running) 0xFF94D1B3.toInt() else 0xFF8EA6D4.toInt()
+        val accent = if (running) Theme.RUNNING else Theme.ACCENT
 
         // soft bloom rings (tight so they never reach the card edge)
         paintBloom.strokeWidth = dp(1.3f)
@@ -156,16 +156,16 @@ class MiningButton(c: Context) : View(c) {
                 paintCap.textSize = dp(9.5f)
                 val tw = paintCap.measureText(hint)
                 val padX = dp(10f); val padY = dp(5f); val hy = cy + dp(16f)
-                paintBadge.color = withAlpha(0xFF94D1B3.toInt(), 28)
+                paintBadge.color = withAlpha(Theme.RUNNING, 28)
                 // The pill spans from padY above hy to 13 dp plus padY below it. It encloses the
                 // hint, whose baseline sits at hy + 10 dp.
                 cv.drawRoundRect(cx - tw / 2 - padX, hy - padY, cx + tw / 2 + padX, hy + dp(13f) + padY, dp(9f), dp(9f), paintBadge)
-                paintCap.color = 0xFF94D1B3.toInt()
+                paintCap.color = Theme.RUNNING
                 cv.drawText(hint, cx, hy + dp(10f), paintCap)
             }
             else -> {
                 // idle: begin mining
-                paintBig.color = 0xFF8EA6D4.toInt(); paintBig.typeface = Theme.font(context, 700)
+                paintBig.color = Theme.ACCENT; paintBig.typeface = Theme.font(context, 700)
                 paintBig.textSize = dp(15f) + dp(1.5f) * idlePhase
                 // Shifting the baseline down by 0.32 of the text size roughly centres the label
                 // vertically.
@@ -201,7 +201,7 @@ class MiningButton(c: Context) : View(c) {
         d.draw(cv)
         cv.restore()
         // sparks orbiting the logo on a soft ring, fading with it
-        paintParticle.color = withAlpha(0xFF8EA6D4.toInt(), alpha.coerceIn(0, 255))
+        paintParticle.color = withAlpha(Theme.ACCENT, alpha.coerceIn(0, 255))
         val ringR = r * 0.72f
         // The sparks start 90° apart and turn 300° over the whole animation. Their radii are 2,
         // 2.6, 3.2 and 3.8 dp.

@@ -51,7 +51,7 @@ class NeuronVisual : MiningVisual {
         private const val FIRE_LEN = 0.14f       // ignite flare duration
         private const val TRAVEL = 0.42f         // arrival-phase scale (stage span)
         private const val SOMA = 0.30f           // node radius fraction
-        private const val DATA = 0xFF94D1B3.toInt()   // mining colour
+        private const val DATA = Theme.CELADON   // mining colour
         // per-fibre start offsets within the cycle
         private val OFFSET = floatArrayOf(0f, 0.10f, 0.05f, 0.14f, 0.03f, 0.08f)
     }

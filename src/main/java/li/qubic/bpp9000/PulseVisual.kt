@@ -45,7 +45,7 @@ class PulseVisual : MiningVisual {
         // Skips the last ~1.6% of the cycle, where alpha truncates to 2 or less.
         if (a <= 2) return
         ring.strokeWidth = Theme.dp(c, 2.6f - eased * 1.4f).toFloat()
-        ring.color = Theme.withAlpha(0xFF94D1B3.toInt(), a)
+        ring.color = Theme.withAlpha(Theme.CELADON, a)
         cv.drawCircle(cx, cy, rr, ring)
     }
 }

@@ -32,7 +32,7 @@ class RadarVisual : MiningVisual {
     companion object {
         private const val TRAIL = 20
         private const val CONTACTS = 5
-        private const val DATA = 0xFF94D1B3.toInt()   // mining colour
+        private const val DATA = Theme.CELADON   // mining colour
     }
 
     override fun start(invalidate: () -> Unit) {

@@ -99,7 +99,7 @@ class RainVisual : MiningVisual {
             val alpha = (d.alphaBase * fadeIn * fadeOut * o).toInt().coerceIn(0, 255)
             // Drops that would be nearly invisible are skipped.
             if (alpha > 4) {
-                val color = if (d.runningColor) 0xFF94D1B3.toInt() else 0xFFCCDDFF.toInt()
+                val color = if (d.runningColor) Theme.CELADON else Theme.PERIWINKLE
                 val s = Theme.dp(c, d.sizeDp)
                 dropPaint.color = Theme.withAlpha(color, alpha)
                 cv.save()

@@ -65,7 +65,7 @@ class ReactorVisual : MiningVisual {
 
         // main orbital guide
         track.strokeWidth = dp(1.6f)
-        track.color = Theme.withAlpha(0xFFCCDDFF.toInt(), 130)
+        track.color = Theme.withAlpha(Theme.PERIWINKLE, 130)
         cv.save()
         // Rotating about the centre leaves the circle in place but moves its dash pattern, so the
         // ring appears to spin.
@@ -76,18 +76,18 @@ class ReactorVisual : MiningVisual {
 
         // counter-rotating arc
         comet.strokeWidth = dp(2.2f)
-        comet.color = Theme.withAlpha(0xFFCCDDFF.toInt(), 150)
+        comet.color = Theme.withAlpha(Theme.PERIWINKLE, 150)
         // The start angle is negated and scaled by 2.4, so this arc turns backwards about once
         // every 2.17 s (5200 / 2.4).
         cv.drawArc(cx - r, cy - r, cx + r, cy + r, -slowAngle * 2.4f, 46f, false, comet)
 
         // bright fast arc
         comet.strokeWidth = dp(3.6f)
-        comet.color = 0xFF94D1B3.toInt()
+        comet.color = Theme.CELADON
         cv.drawArc(cx - r, cy - r, cx + r, cy + r, fastAngle, 52f, false, comet)
 
         // 3 spark dots spaced 120°
-        particle.color = 0xFFBEE3D1.toInt()
+        particle.color = Theme.CELADON_SOFT
         repeat(3) { i ->
             val a = Math.toRadians((fastAngle + 120f * i).toDouble())
             val px = cx + (r * cos(a).toFloat())
