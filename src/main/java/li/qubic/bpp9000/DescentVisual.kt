@@ -87,7 +87,7 @@ class DescentVisual : MiningVisual {
             // spiral's end radius, to 0.56·r while its alpha falls from 170 to 0.
             val k = (u - 0.92f) / 0.08f
             ring.strokeWidth = d(2.2f) * (1f - k * 0.5f)
-            cv.drawCircle(cx, cy, r * (0.42f + k * 0.14f), ring.apply { color = Theme.withAlpha(col, (170 * (1f - k)).toInt()) })
+            cv.drawCircle(cx, cy, r * (INNER + k * 0.14f), ring.apply { color = Theme.withAlpha(col, (170 * (1f - k)).toInt()) })
         }
     }
 

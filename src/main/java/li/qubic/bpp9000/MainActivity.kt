@@ -10,6 +10,8 @@ import android.view.Gravity
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
 import android.widget.RadioButton
 import android.widget.RadioGroup
@@ -38,7 +40,7 @@ class MainActivity : Activity() {
         Theme.init(this)
         button = MiningButton(this).apply { setVisual(visualFor(Theme.visualStyle)); setOnClickListener { toggle() } }
         root = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER }
-        root.addView(button, LinearLayout.LayoutParams(-1, 0, 1f)) // the circle takes the room above the card
+        root.addView(button, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f)) // the circle takes the room above the card
         setContentView(root)
         paint()
     }
@@ -55,11 +57,11 @@ class MainActivity : Activity() {
             addView(Theme.label(context, getString(R.string.device_card_title)))
             values.clear()
             for (id in STATS) addView(LinearLayout(context).apply {
-                addView(Theme.label(context, getString(id)), LinearLayout.LayoutParams(0, -2, 1f))
+                addView(Theme.label(context, getString(id)), LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
                 values[id] = Theme.value(context, DASH).also(::addView)
             })
         }
-        root.addView(card, LinearLayout.LayoutParams(-1, -2).apply { setMargins(pad, pad, pad, pad) })
+        root.addView(card, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { setMargins(pad, pad, pad, pad) })
         button.invalidate()
     }
 

@@ -11,6 +11,7 @@ import android.view.View
 import android.view.animation.LinearInterpolator
 import android.view.animation.OvershootInterpolator
 import androidx.core.content.ContextCompat
+import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.min
 import kotlin.math.sin
@@ -188,7 +189,7 @@ class MiningButton(c: Context) : View(c) {
         val scale = OVERSHOOT.getInterpolation(appear) * (if (p > 0.8f) 1f - (p - 0.8f) / 0.2f else 1f)
         val alpha = if (p > 0.8f) (255 * (1f - (p - 0.8f) / 0.2f)).toInt() else 255
         // vertical float so it feels alive
-        val float = sin(p * 3.1415927f * 2f) * dp(3f)
+        val float = sin(p * PI.toFloat() * 2f) * dp(3f)
         val baseSize = r * 1.05f
         val w = baseSize * 0.8888889f   // aspect of the logo
         val h = baseSize

@@ -91,7 +91,7 @@ class NeuronVisual : MiningVisual {
             fibre[k].cubicTo(
                 cx + cos(c1).toFloat() * r * 0.78f, cy + sin(c1).toFloat() * r * 0.78f,
                 cx + cos(c2).toFloat() * r * 0.50f, cy + sin(c2).toFloat() * r * 0.50f,
-                cx + cos(tip).toFloat() * r * 0.30f, cy + sin(tip).toFloat() * r * 0.30f)
+                cx + cos(tip).toFloat() * r * SOMA, cy + sin(tip).toFloat() * r * SOMA)
             measure[k].setPath(fibre[k], false)
             len[k] = measure[k].length
         }
@@ -165,7 +165,7 @@ class NeuronVisual : MiningVisual {
             ring.strokeWidth = dp(2.6f) * (1f - 0.55f * f) + dp(0.5f)
             ring.color = Theme.withAlpha(DATA, ((1f - 0.70f * f) * 210).toInt())
             // Radius grows from 0.30·r, the soma edge, to 0.98·r, where the fibres start.
-            cv.drawCircle(cx, cy, r * (0.30f + 0.68f * f), ring)
+            cv.drawCircle(cx, cy, r * (SOMA + 0.68f * f), ring)
         }
         // after the flare, a fading ring at the rim
         val afterF = ((t - FIRE_AT - FIRE_LEN) / 0.14f)

@@ -130,7 +130,7 @@ class RadarVisual : MiningVisual {
         h = (h xor (h ushr 13)) * 0x27d4eb2f
         h = h xor (h ushr 16)
         // Clearing the sign bit leaves 0..2^31-1, so the result lies in 0..1 inclusive.
-        return ((h and 0x7fffffff).toFloat()) / 2147483647f
+        return (h and Int.MAX_VALUE).toFloat() / Int.MAX_VALUE.toFloat()
     }
 
     private fun Float.toRad() = Math.toRadians(this.toDouble())

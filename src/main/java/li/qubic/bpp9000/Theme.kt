@@ -151,7 +151,7 @@ object Theme {
      */
     fun font(c: Context, weight: Int = 400): Typeface {
         fontCache[weight]?.let { return it }
-        val tf: Typeface = (if (Build.VERSION.SDK_INT >= 26) {
+        val tf: Typeface = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // try to grab key variable
             runCatching {
                 Typeface.Builder(c.assets, FONT_ASSET)
