@@ -26,9 +26,9 @@ class NeuronVisual : MiningVisual {
     private var anim: ValueAnimator? = null
 
     // 6 fibres: bezier paths rim→soma, measured for travel.
-    private val fibre = Array(K) { Path() }
-    private val measure = Array(K) { PathMeasure() }
-    private val len = FloatArray(K)
+    private val fibre = Array(FIBRES) { Path() }
+    private val measure = Array(FIBRES) { PathMeasure() }
+    private val len = FloatArray(FIBRES)
     /**
      * NaN start values never compare equal, so the first ensureGeometry call always builds the
      * paths.
@@ -42,7 +42,7 @@ class NeuronVisual : MiningVisual {
     private val ring = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.STROKE }
 
     companion object {
-        private const val K = 6
+        private const val FIBRES = 6
         /**
          * The last fibre (offset 0.14) arrives at 0.14 + 0.42 = 0.56, so every signal is in before
          * the flare starts.
@@ -75,10 +75,10 @@ class NeuronVisual : MiningVisual {
     private fun ensureGeometry(cx: Float, cy: Float, r: Float) {
         if (cx == gcx && cy == gcy && r == gr) return
         gcx = cx; gcy = cy; gr = r
-        for (k in 0 until K) {
+        for (k in 0 until FIBRES) {
             // Fibre k leaves at -75° + 60°·k. Canvas y points down, so -75° lies up and to the
             // right.
-            val dir = (-75.0 + 360.0 * k / K) * PI / 180.0   // evenly spaced around the node
+            val dir = (-75.0 + 360.0 * k / FIBRES) * PI / 180.0   // evenly spaced around the node
             // start on the rim; control points bow the fibre before it ends on the soma
             val sx = cx + cos(dir).toFloat() * r * 0.98f
             val sy = cy + sin(dir).toFloat() * r * 0.98f
@@ -107,10 +107,10 @@ class NeuronVisual : MiningVisual {
         val t = time
 
         var sum = 0f
-        for (k in 0 until K) sum += progress(k, t)
+        for (k in 0 until FIBRES) sum += progress(k, t)
         // Mean progress of the six fibres is 0 before any leaves and 1 once all have arrived at
         // t=0.56.
-        val total = sum / K                                  // shared arrival 0..1
+        val total = sum / FIBRES                             // shared arrival 0..1
 
         // ignite envelope: rising with arrivals → full during the flare → fading afterwards
         val fire = if (t >= FIRE_AT && t < FIRE_AT + FIRE_LEN)
@@ -128,7 +128,7 @@ class NeuronVisual : MiningVisual {
         }
 
         glow.strokeWidth = dp(4.5f); line.strokeWidth = dp(1.4f)
-        for (k in 0 until K) {
+        for (k in 0 until FIBRES) {
             // in-flight fibres glow brighter, dimming as the signal nears the soma
             val p = progress(k, t)
             // Idle and arrived fibres sit at alpha 58. In flight the alpha falls from about 148
@@ -151,7 +151,7 @@ class NeuronVisual : MiningVisual {
         }
 
         // travelling signal heads + trailing taper on in-flight fibres
-        for (k in 0 until K) {
+        for (k in 0 until FIBRES) {
             val p = progress(k, t)
             if (p <= 0f || p >= 1f) continue                 // idle, or already arrived
             drawPulse(cv, measure[k], p * len[k], DATA, dp(2.4f), dp)

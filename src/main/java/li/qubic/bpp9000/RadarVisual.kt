@@ -91,14 +91,14 @@ class RadarVisual : MiningVisual {
             val x = cx + cos(a).toFloat() * cdist[i]
             val y = cy + sin(a).toFloat() * cdist[i]
             // Brightness is 1 at the crossing, about 0.37 at 38° and about 0.055 at 110°.
-            val d = Math.exp((-rawd / 38f).toDouble()).toFloat()
+            val brightness = Math.exp((-rawd / 38f).toDouble()).toFloat()
             val wrapT = rawd / 110f                            // 0..1 since the sweep passed
             ring.strokeWidth = dp(1.2f)
             ring.color = Theme.withAlpha(DATA, ((1f - wrapT) * 120).toInt())
             cv.drawCircle(x, y, dp(3f) + dp(9f) * wrapT, ring)
-            dot.color = Theme.withAlpha(DATA, (90 * d).toInt())
+            dot.color = Theme.withAlpha(DATA, (90 * brightness).toInt())
             cv.drawCircle(x, y, dp(6f), dot)
-            dot.color = Theme.withAlpha(DATA, (255 * d).toInt())
+            dot.color = Theme.withAlpha(DATA, (255 * brightness).toInt())
             cv.drawCircle(x, y, dp(2.8f), dot)
         }
         // sweep trail (faint pie-slice drawn as a fading line fan)

@@ -32,7 +32,7 @@ class VortexVisual : MiningVisual {
     override fun stop() { anim?.cancel(); anim = null }
 
     override fun draw(cv: Canvas, cx: Float, cy: Float, r: Float, c: Context) {
-        val dpr = { dp: Float -> Theme.dp(c, dp).toFloat() }
+        val dp = { v: Float -> Theme.dp(c, v).toFloat() }
         val t = time
         val phase = t * (2 * PI).toFloat()
         val minR = r * R_MIN
@@ -61,7 +61,7 @@ class VortexVisual : MiningVisual {
                     val flow = (sin((2.5f * u + 3f * t) * (2 * PI).toFloat()) * 0.5f + 0.5f) * 150f + 70f
                     val a = e * e * (3f - e * 2f) * flow
                     // Width goes from 1dp at the centre to 3.2dp at the tip.
-                    arm.strokeWidth = dpr(u * 2.2f + 1f)
+                    arm.strokeWidth = dp(u * 2.2f + 1f)
                     arm.color = Theme.withAlpha(Theme.CELADON, a.toInt().coerceIn(0, 255))
                     cv.drawLine(px, py, x, y, arm)
                 }
