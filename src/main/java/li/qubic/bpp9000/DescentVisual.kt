@@ -44,23 +44,21 @@ class DescentVisual : MiningVisual {
         val t = time
         // The second runner trails by half a cycle, so one is mid-spiral while the other restarts.
         val u = (t + 0.5f) % 1f
-        val rnd = r
-        val dashC = floatArrayOf(dp(5f), dp(6f))
         // The dash effect is rebuilt only when the radius changes, not on every frame.
-        if (dashFor != rnd) {
-            contour.pathEffect = DashPathEffect(dashC, 0f); dashFor = rnd
+        if (dashFor != r) {
+            contour.pathEffect = DashPathEffect(floatArrayOf(dp(5f), dp(6f)), 0f); dashFor = r
         }
         contour.strokeWidth = dp(1f)
         for (i in CONTOURS.indices) {
-            cv.drawCircle(cx, cy, CONTOURS[i] * rnd, contour.apply {
+            cv.drawCircle(cx, cy, CONTOURS[i] * r, contour.apply {
                 // Only the innermost contour pulses, with alpha 26 + 100·max(t,u)³. At 0.9 that
                 // gives 26 + 72 = 98, and it nears 126 as a runner arrives.
                 color = Theme.withAlpha(Theme.CELADON, if (i == 0) 26 + (100 * max(t, u).pow(3f)).toInt() else 26)
             })
         }
         // two runners = always something moving
-        drawRunner(cv, cx, cy, rnd, t, Theme.CELADON, ::dp)
-        drawRunner(cv, cx, cy, rnd, u, Theme.CELADON, ::dp)
+        drawRunner(cv, cx, cy, r, t, Theme.CELADON, ::dp)
+        drawRunner(cv, cx, cy, r, u, Theme.CELADON, ::dp)
     }
 
     private fun drawRunner(cv: Canvas, cx: Float, cy: Float, r: Float, u: Float, col: Int, d: (Float) -> Float) {

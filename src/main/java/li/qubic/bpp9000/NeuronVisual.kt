@@ -159,13 +159,12 @@ class NeuronVisual : MiningVisual {
 
         // the ignition: a ring expands from the soma towards the rim
         if (fire >= 0f) {
-            val f = fire                                   // 0..1 within the flare
             // Across the flare the stroke thins from 3.1 dp to about 1.67 dp and alpha drops from
             // 210 to 63.
-            ring.strokeWidth = dp(2.6f) * (1f - 0.55f * f) + dp(0.5f)
-            ring.color = Theme.withAlpha(DATA, ((1f - 0.70f * f) * 210).toInt())
+            ring.strokeWidth = dp(2.6f) * (1f - 0.55f * fire) + dp(0.5f)
+            ring.color = Theme.withAlpha(DATA, ((1f - 0.70f * fire) * 210).toInt())
             // Radius grows from 0.30·r, the soma edge, to 0.98·r, where the fibres start.
-            cv.drawCircle(cx, cy, r * (SOMA + 0.68f * f), ring)
+            cv.drawCircle(cx, cy, r * (SOMA + 0.68f * fire), ring)
         }
         // after the flare, a fading ring at the rim
         val afterF = ((t - FIRE_AT - FIRE_LEN) / 0.14f)
